@@ -239,6 +239,8 @@ public class ServiceManager extends ApplicationAdapter {
         batch.end();
 
         // The dialogs are drawn last, so their scrim and panel lie over the whole form.
+        // SpriteBatch.end turns blending off, so it is turned on again for the translucent scrim.
+        Gdx.gl.glEnable(GL20.GL_BLEND);
         if (fileDialog.isOpen()) {
             shapes.begin(ShapeRenderer.ShapeType.Filled);
             fileDialog.draw(shapes);

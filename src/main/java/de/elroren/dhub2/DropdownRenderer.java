@@ -40,7 +40,7 @@ public final class DropdownRenderer {
      * The label is cut to leave room for the arrow.
      */
     public static void drawFieldText(SpriteBatch batch, BitmapFont font, Rectangle field, String label) {
-        TextDrawer.drawText(batch, font, TextDrawer.ellipsize(font, label, field.width - 36f), field.x + 8f, textTop(field.y, field.height), Palette.text);
+        TextDrawer.drawText(batch, font, TextDrawer.ellipsize(font, label, field.width - 36f), field.x + 8f, TextDrawer.textTop(field.y, field.height), Palette.text);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class DropdownRenderer {
     public static void drawListText(SpriteBatch batch, BitmapFont font, Rectangle list, List<String> options) {
         for (int index = 0; index < options.size(); index++) {
             String label = TextDrawer.ellipsize(font, options.get(index), list.width - 16f);
-            TextDrawer.drawText(batch, font, label, list.x + 8f, textTop(rowBottom(list, index), ROW_HEIGHT), Palette.text);
+            TextDrawer.drawText(batch, font, label, list.x + 8f, TextDrawer.textTop(rowBottom(list, index), ROW_HEIGHT), Palette.text);
         }
     }
 
@@ -99,10 +99,5 @@ public final class DropdownRenderer {
 
     private static float rowBottom(Rectangle list, int index) {
         return list.y + list.height - (index + 1) * ROW_HEIGHT;
-    }
-
-    // Same rule as ServiceManager.textBaseline: the vertical centre plus 4, in whole pixels.
-    private static float textTop(float y, float height) {
-        return Math.round(y + height * 0.5f + 4f);
     }
 }

@@ -52,6 +52,14 @@ public final class TextDrawer {
         return "...";
     }
 
+    /**
+     * The text top that centres one line in a box: the vertical centre plus 4, in whole pixels,
+     * the same rule as ServiceManager.textBaseline.
+     */
+    static float textTop(float y, float height) {
+        return Math.round(y + height * 0.5f + 4f);
+    }
+
     static float width(BitmapFont font, String text) {
         LAYOUT.setText(font, text == null ? "" : text);
         return LAYOUT.width;

@@ -48,8 +48,7 @@ public class TextEditor {
     }
 
     public void drawText(SpriteBatch batch, BitmapFont font, Rectangle bounds, Color color) {
-        scroll = Math.min(scroll, text.length());
-        TextDrawer.drawText(batch, font, visibleText(bounds, font), bounds.x + PADDING, textTop(bounds), color);
+        TextDrawer.drawText(batch, font, visibleText(bounds, font), bounds.x + PADDING, TextDrawer.textTop(bounds.y, bounds.height), color);
     }
 
     public void drawSelection(ShapeRenderer shapes, Rectangle bounds, BitmapFont font) {
@@ -206,9 +205,5 @@ public class TextEditor {
             end++;
         }
         return text.substring(scroll, end);
-    }
-
-    private float textTop(Rectangle bounds) {
-        return Math.round(bounds.y + bounds.height * 0.5f + 4f);
     }
 }

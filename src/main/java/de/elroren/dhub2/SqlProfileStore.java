@@ -85,9 +85,12 @@ public class SqlProfileStore {
             // A fresh random IV per call makes the output differ on every save, even for unchanged
             // profiles.
             storedValue = encrypt(serializeProfiles());
+            lastError = "";
             return storedValue;
         } catch (GeneralSecurityException ex) {
-            storedValue = "";
+            // Without a key, the error is recorded and the last stored value is handed back, so
+            // that writing it out does not erase the saved profiles.
+            lastError = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
             return storedValue;
         }
     }

@@ -81,7 +81,7 @@ class SqlProfileStoreTest {
     }
 
     @Test
-    void anUnreadableValueIsKeptWithItsError() {
+    void aValueThatCannotBeReadOrWrittenIsKeptWithItsError() throws Exception {
         store.load("v2:bm90IGEgcHJvZmlsZSB2YWx1ZSBhdCBhbGw=");
         assertFalse(store.getLastError().isBlank());
         assertTrue(store.getProfiles().isEmpty());
@@ -89,7 +89,16 @@ class SqlProfileStoreTest {
 
         // A change overrides the kept value.
         store.saveProfile(profile("fresh", "sqlite", ""));
-        assertFalse(store.encryptProfiles().equals("v2:bm90IGEgcHJvZmlsZSB2YWx1ZSBhdCBhbGw="));
+        String stored = store.encryptProfiles();
+        assertFalse(stored.equals("v2:bm90IGEgcHJvZmlsZSB2YWx1ZSBhdCBhbGw="));
+
+        // A key file that can be neither read nor written keeps the stored value.
+        Path key = home.resolve(".dhub2/sql-profiles.key");
+        Files.delete(key);
+        Files.createDirectory(key);
+        store.saveProfile(profile("other", "sqlite", ""));
+        assertEquals(stored, store.encryptProfiles());
+        assertFalse(store.getLastError().isBlank());
     }
 
     @Test

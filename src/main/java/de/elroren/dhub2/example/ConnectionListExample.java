@@ -174,6 +174,9 @@ public class ConnectionListExample extends ApplicationAdapter implements GuiInpu
         try {
             Files.createDirectories(storeFile.getParent());
             Files.writeString(storeFile, store.encryptProfiles());
+            if (!store.getLastError().isBlank()) {
+                System.err.println("Profiles could not be saved: " + store.getLastError());
+            }
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

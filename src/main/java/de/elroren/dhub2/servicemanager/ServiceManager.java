@@ -1614,8 +1614,10 @@ public class ServiceManager extends ApplicationAdapter {
      * Refresh connects elsewhere.
      */
     private void refreshServices() {
+        // Read before going async, so the worker does not read the field while it is edited.
+        String url = serviceUrlField.text();
         runAsync("Refreshing", () -> {
-            client.setBaseUrl(serviceUrlField.text());
+            client.setBaseUrl(url);
             ServiceSnapshot loaded = client.loadSnapshot();
             Gdx.app.postRunnable(() -> {
                 // A refresh replaces the whole snapshot and goes back to the first program and
@@ -1637,10 +1639,12 @@ public class ServiceManager extends ApplicationAdapter {
     }
 
     private void saveConfig() {
+        // Read before going async, so the worker touches neither the form nor the shared snapshot.
+        ServiceSnapshot config = new ServiceSnapshot();
+        config.host = hostField.text().trim().isEmpty() ? "127.0.0.1" : hostField.text().trim();
+        config.port = parseIntOr(portField.text(), 8765);
         runAsync("Saving config", () -> {
-            snapshot.host = hostField.text().trim().isEmpty() ? "127.0.0.1" : hostField.text().trim();
-            snapshot.port = parseIntOr(portField.text(), 8765);
-            ServiceSnapshot loaded = client.saveConfig(snapshot);
+            ServiceSnapshot loaded = client.saveConfig(config);
             Gdx.app.postRunnable(() -> {
                 snapshot = loaded;
                 status = "Config saved";
@@ -1890,12 +1894,13 @@ public class ServiceManager extends ApplicationAdapter {
         if (busy) {
             return;
         }
-        // The program id is captured here, so the worker task never reads selectedProgram or
-        // snapshot.
+        // The program id and the URL are captured here, so the worker task never reads
+        // selectedProgram, snapshot or the URL field.
         String programId = selectedProgram >= 0 && selectedProgram < snapshot.programs.size() ? snapshot.programs.get(selectedProgram).id : "";
+        String url = serviceUrlField.text();
         worker.submit(() -> {
             try {
-                client.setBaseUrl(serviceUrlField.text());
+                client.setBaseUrl(url);
                 List<ServiceClient.ServiceEvent> events = client.events(lastEventId);
                 Map<String, ServiceClient.ServiceValue> values = fetchProgramValues(programId);
                 // Nothing is posted when there are no new events and no values, so a quiet poll
@@ -1904,7 +1909,13 @@ public class ServiceManager extends ApplicationAdapter {
                     return;
                 }
                 Gdx.app.postRunnable(() -> {
+                    // Two polls queued back to back both ask after the same id, so events that an
+                    // earlier poll has already logged are skipped.
+                    long loggedId = lastEventId;
                     for (ServiceClient.ServiceEvent event : events) {
+                        if (event.id <= loggedId) {
+                            continue;
+                        }
                         // Math.max keeps lastEventId from moving back if events arrive out of id
                         // order. The next poll asks only for ids after it.
                         lastEventId = Math.max(lastEventId, event.id);
@@ -3042,11 +3053,10 @@ public class ServiceManager extends ApplicationAdapter {
 
         private void layoutDialog() {
             float width = 460f;
-            float height = 310f;
+            // Tall enough that the last swatch row and its labels end above Cancel and Select.
+            float height = 380f;
             dialogBounds.set(Math.round((screenWidth - width) * 0.5f), Math.round((screenHeight - height) * 0.5f), width, height);
             previewBounds.set(dialogBounds.x + 18f, dialogBounds.y + dialogBounds.height - 104f, 58f, 40f);
-            // The preset swatches are tested after Cancel and Select, so a click on these buttons
-            // always counts as a button.
             cancelBounds.set(dialogBounds.x + dialogBounds.width - 214f, dialogBounds.y + 20f, 92f, 30f);
             selectBounds.set(dialogBounds.x + dialogBounds.width - 110f, dialogBounds.y + 20f, 92f, 30f);
         }

@@ -60,8 +60,8 @@ class ServiceManagerTest {
     private static final int[] PRESET_EXISTS = {1100, 577};
     private static final int[] DIALOG_FIRST_ENTRY = {700, 284};
     private static final int[] DIALOG_SELECT = {1036, 637};
-    private static final int[] RED_SWATCH = {795, 396};
-    private static final int[] PICKER_SELECT = {806, 520};
+    private static final int[] SILVER_SWATCH = {795, 499};
+    private static final int[] PICKER_SELECT = {806, 555};
     private static final Rectangle TRIGGER_PANEL = new Rectangle(645f, 166f, 625f, 300f);
     private static final String DESCRIPTOR = """
         {"values": [
@@ -237,9 +237,11 @@ class ServiceManagerTest {
 
         clickInputButton(2);
         assertTrue(dialogOpen("colorPicker"));
-        click(RED_SWATCH);
+        // The last swatch row lies clear of Cancel and Select.
+        click(SILVER_SWATCH);
+        assertTrue(dialogOpen("colorPicker"));
         click(PICKER_SELECT);
-        assertEquals("#FF0000", inputText(2));
+        assertEquals("#C0C0C0", inputText(2));
 
         chooseTriggerType("HOTFOLDER");
         type("hotfolderField", dir.toString());

@@ -361,14 +361,14 @@ public class ServiceManager extends ApplicationAdapter {
         fillPanel(rightPanelX, panelsY, rightPanelWidth, PANEL_HEIGHT);
         fillPanel(10f, eventsY, screenWidth - 20, eventsHeight);
         fillPanel(10f, contentTop, screenWidth - 20, FOOTER_HEIGHT);
-        drawProgramButtons();
+        drawButtonFills();
         drawPortsPanel();
         drawFieldBackgrounds();
         drawProgramRowHighlights();
         drawTriggerRowHighlights();
         drawCheckBoxes();
         drawProgramDropdown();
-        drawTriggerDropdown();
+        drawTriggerTypeDropdown();
         drawAfterDropdown();
     }
 
@@ -380,14 +380,14 @@ public class ServiceManager extends ApplicationAdapter {
         strokePanel(rightPanelX, panelsY, rightPanelWidth, PANEL_HEIGHT);
         strokePanel(10f, eventsY, screenWidth - 20, eventsHeight);
         strokePanel(10f, contentTop, screenWidth - 20, FOOTER_HEIGHT);
-        drawProgramButtonHover();
+        drawButtonOutlines();
         drawPortOutlines();
         drawFieldFocus();
         CheckBoxRenderer.outline(shapes, enabledCheckBounds(), programEnabled, enabledCheckBounds().contains(mouseX, mouseY));
         CheckBoxRenderer.outline(shapes, triggerCheckBounds(), triggerEnabled, triggerCheckBounds().contains(mouseX, mouseY));
         drawCaret();
         drawProgramDropdownButton();
-        drawTriggerDropdownButton();
+        drawTriggerTypeDropdownButton();
         drawAfterDropdownButton();
         drawScrollbars();
     }
@@ -409,7 +409,7 @@ public class ServiceManager extends ApplicationAdapter {
         drawTriggersPanel();
         drawEventLog();
         drawProgramDropdownText();
-        drawTriggerDropdownText();
+        drawTriggerTypeDropdownText();
         drawAfterDropdownText();
     }
 
@@ -465,13 +465,13 @@ public class ServiceManager extends ApplicationAdapter {
             }
             Port port = ports.inputs.get(index);
             TextField field = inputFields.get(index);
-            Rectangle portBounds = inputPortBounds(index);
+            Rectangle browseBounds = inputBrowseBounds(index);
             TextDrawer.drawRightAligned(batch, font, TextDrawer.ellipsize(font, port.id, 82f), field.bounds.x - 10f, textBaseline(field.bounds), Palette.text);
             field.editor.drawText(batch, font, field.bounds, Palette.text);
-            if (portBounds.width > 0f) {
-                TextDrawer.drawCentered(batch, font, browseLabel(port.type), portBounds.x + portBounds.width * 0.5f, portBounds.y + portBounds.height * 0.5f, Palette.text);
+            if (browseBounds.width > 0f) {
+                TextDrawer.drawCentered(batch, font, browseLabel(port.type), browseBounds.x + browseBounds.width * 0.5f, browseBounds.y + browseBounds.height * 0.5f, Palette.text);
             }
-            TextDrawer.drawText(batch, font, port.type, portValueX(field, portBounds), textBaseline(field.bounds), Palette.textMuted);
+            TextDrawer.drawText(batch, font, port.type, portTypeX(field, browseBounds), textBaseline(field.bounds), Palette.textMuted);
         }
 
         int outputHeader = outputHeaderLine();
@@ -523,8 +523,8 @@ public class ServiceManager extends ApplicationAdapter {
         TextDrawer.drawText(batch, font, "Trigger Details", contentX, panelsY + PANEL_HEIGHT - 18f, Palette.textMuted);
         drawFieldLabel("ID", triggerIdField);
         drawCheckLabel(triggerCheckBounds(), "Enabled");
-        drawPortLabel("Program", triggerProgramField.bounds);
-        drawPortLabel("Type", triggerTypeField.bounds);
+        drawDropdownLabel("Program", triggerProgramField.bounds);
+        drawDropdownLabel("Type", triggerTypeField.bounds);
         if (isHotfolderTrigger()) {
             drawFieldLabel("Hotfolder", hotfolderField);
             drawButtonLabel("...", hotfolderBrowseBounds().x, hotfolderBrowseBounds().y, hotfolderBrowseBounds().width, hotfolderBrowseBounds().height, this::browseHotfolder);
@@ -532,7 +532,7 @@ public class ServiceManager extends ApplicationAdapter {
             drawButtonLabel("Preset", conditionPresetBounds().x, conditionPresetBounds().y, conditionPresetBounds().width, conditionPresetBounds().height, this::openConditionDropdown);
             TextDrawer.drawText(batch, font, "Format: exists:<path> | not-exists:<path>", conditionField.bounds.x, conditionField.bounds.y - 10f, Palette.textMuted);
         } else if (isAfterExecutionTrigger()) {
-            drawPortLabel("After program", afterProgramField.bounds);
+            drawDropdownLabel("After program", afterProgramField.bounds);
         } else {
             drawFieldLabel("Interval", intervalField);
         }
@@ -775,7 +775,7 @@ public class ServiceManager extends ApplicationAdapter {
      * Builds the stored form of an input: a blank type becomes ANY and any other type is
      * upper-cased. For example, ("file", "/tmp/a") gives "FILE:/tmp/a".
      */
-    private String valueKey(String type, String value) {
+    private String typedValue(String type, String value) {
         String normalized = type == null || type.isBlank() ? "ANY" : type.trim().toUpperCase(Locale.ROOT);
         return normalized + ":" + value;
     }
@@ -824,13 +824,13 @@ public class ServiceManager extends ApplicationAdapter {
         }
     }
 
-    private void drawProgramButtons() {
+    private void drawButtonFills() {
         for (Button button : buttons) {
             ButtonRenderer.fill(shapes, button.bounds, false, button.bounds.contains(mouseX, mouseY));
         }
     }
 
-    private void drawProgramButtonHover() {
+    private void drawButtonOutlines() {
         for (Button button : buttons) {
             ButtonRenderer.outline(shapes, button.bounds, button.bounds.contains(mouseX, mouseY));
         }
@@ -898,9 +898,9 @@ public class ServiceManager extends ApplicationAdapter {
         shapes.setColor(Palette.field);
         RoundedShapes.fill(shapes, panel, 4f);
         for (int index = 0; index < ports.inputs.size(); index++) {
-            Rectangle portBounds = inputPortBounds(index);
-            if (portBounds.width > 0f) {
-                ButtonRenderer.fill(shapes, portBounds, false, portBounds.contains(mouseX, mouseY));
+            Rectangle browseBounds = inputBrowseBounds(index);
+            if (browseBounds.width > 0f) {
+                ButtonRenderer.fill(shapes, browseBounds, false, browseBounds.contains(mouseX, mouseY));
             }
         }
         if (maxLineScroll() > 0) {
@@ -917,9 +917,9 @@ public class ServiceManager extends ApplicationAdapter {
         shapes.setColor(Palette.border);
         RoundedShapes.outline(shapes, panel, 4f);
         for (int index = 0; index < ports.inputs.size(); index++) {
-            Rectangle portBounds = inputPortBounds(index);
-            if (portBounds.width > 0f) {
-                ButtonRenderer.outline(shapes, portBounds, portBounds.contains(mouseX, mouseY));
+            Rectangle browseBounds = inputBrowseBounds(index);
+            if (browseBounds.width > 0f) {
+                ButtonRenderer.outline(shapes, browseBounds, browseBounds.contains(mouseX, mouseY));
             }
         }
     }
@@ -932,10 +932,10 @@ public class ServiceManager extends ApplicationAdapter {
         }
     }
 
-    private void drawTriggerDropdown() {
+    private void drawTriggerTypeDropdown() {
         DropdownRenderer.fillField(shapes, triggerTypeField.bounds);
         if (triggerTypeDropdownOpen) {
-            DropdownRenderer.fillList(shapes, triggerTypeBounds(), TRIGGER_TYPES.size(), triggerTypeIndex(), mouseX, mouseY);
+            DropdownRenderer.fillList(shapes, triggerTypeDropdownBounds(), TRIGGER_TYPES.size(), triggerTypeIndex(), mouseX, mouseY);
         }
     }
 
@@ -946,7 +946,7 @@ public class ServiceManager extends ApplicationAdapter {
         DropdownRenderer.fillField(shapes, afterProgramField.bounds);
         if (afterProgramDropdownOpen) {
             List<String> options = programOptions();
-            DropdownRenderer.fillList(shapes, afterProgramBounds(), options.size(), afterOptionIndex(options), mouseX, mouseY);
+            DropdownRenderer.fillList(shapes, afterProgramDropdownBounds(), options.size(), afterOptionIndex(options), mouseX, mouseY);
         }
     }
 
@@ -957,10 +957,10 @@ public class ServiceManager extends ApplicationAdapter {
         }
     }
 
-    private void drawTriggerDropdownButton() {
+    private void drawTriggerTypeDropdownButton() {
         DropdownRenderer.outlineField(shapes, triggerTypeField.bounds, triggerTypeDropdownOpen || triggerTypeField.bounds.contains(mouseX, mouseY));
         if (triggerTypeDropdownOpen) {
-            DropdownRenderer.outlineList(shapes, triggerTypeBounds());
+            DropdownRenderer.outlineList(shapes, triggerTypeDropdownBounds());
         }
     }
 
@@ -970,7 +970,7 @@ public class ServiceManager extends ApplicationAdapter {
         }
         DropdownRenderer.outlineField(shapes, afterProgramField.bounds, afterProgramDropdownOpen || afterProgramField.bounds.contains(mouseX, mouseY));
         if (afterProgramDropdownOpen) {
-            DropdownRenderer.outlineList(shapes, afterProgramBounds());
+            DropdownRenderer.outlineList(shapes, afterProgramDropdownBounds());
         }
     }
 
@@ -981,10 +981,10 @@ public class ServiceManager extends ApplicationAdapter {
         }
     }
 
-    private void drawTriggerDropdownText() {
+    private void drawTriggerTypeDropdownText() {
         DropdownRenderer.drawFieldText(batch, font, triggerTypeField.bounds, triggerType());
         if (triggerTypeDropdownOpen) {
-            DropdownRenderer.drawListText(batch, font, triggerTypeBounds(), TRIGGER_TYPES);
+            DropdownRenderer.drawListText(batch, font, triggerTypeDropdownBounds(), TRIGGER_TYPES);
         }
     }
 
@@ -994,7 +994,7 @@ public class ServiceManager extends ApplicationAdapter {
         }
         DropdownRenderer.drawFieldText(batch, font, afterProgramField.bounds, afterProgramLabel());
         if (afterProgramDropdownOpen) {
-            DropdownRenderer.drawListText(batch, font, afterProgramBounds(), programOptions());
+            DropdownRenderer.drawListText(batch, font, afterProgramDropdownBounds(), programOptions());
         }
     }
 
@@ -1004,14 +1004,14 @@ public class ServiceManager extends ApplicationAdapter {
             DropdownRenderer.fillList(shapes, programDropdownBounds(), options.size(), programOptionIndex(options), mouseX, mouseY);
         }
         if (triggerTypeDropdownOpen) {
-            DropdownRenderer.fillList(shapes, triggerTypeBounds(), TRIGGER_TYPES.size(), triggerTypeIndex(), mouseX, mouseY);
+            DropdownRenderer.fillList(shapes, triggerTypeDropdownBounds(), TRIGGER_TYPES.size(), triggerTypeIndex(), mouseX, mouseY);
         }
         if (afterProgramDropdownOpen) {
             List<String> options = programOptions();
-            DropdownRenderer.fillList(shapes, afterProgramBounds(), options.size(), afterOptionIndex(options), mouseX, mouseY);
+            DropdownRenderer.fillList(shapes, afterProgramDropdownBounds(), options.size(), afterOptionIndex(options), mouseX, mouseY);
         }
         if (conditionDropdownOpen) {
-            DropdownRenderer.fillList(shapes, conditionBounds(), CONDITION_MODES.size(), conditionIndex(), mouseX, mouseY);
+            DropdownRenderer.fillList(shapes, conditionDropdownBounds(), CONDITION_MODES.size(), conditionIndex(), mouseX, mouseY);
         }
     }
 
@@ -1020,13 +1020,13 @@ public class ServiceManager extends ApplicationAdapter {
             DropdownRenderer.outlineList(shapes, programDropdownBounds());
         }
         if (triggerTypeDropdownOpen) {
-            DropdownRenderer.outlineList(shapes, triggerTypeBounds());
+            DropdownRenderer.outlineList(shapes, triggerTypeDropdownBounds());
         }
         if (afterProgramDropdownOpen) {
-            DropdownRenderer.outlineList(shapes, afterProgramBounds());
+            DropdownRenderer.outlineList(shapes, afterProgramDropdownBounds());
         }
         if (conditionDropdownOpen) {
-            DropdownRenderer.outlineList(shapes, conditionBounds());
+            DropdownRenderer.outlineList(shapes, conditionDropdownBounds());
         }
     }
 
@@ -1035,17 +1035,17 @@ public class ServiceManager extends ApplicationAdapter {
             DropdownRenderer.drawListText(batch, font, programDropdownBounds(), programOptions());
         }
         if (triggerTypeDropdownOpen) {
-            DropdownRenderer.drawListText(batch, font, triggerTypeBounds(), TRIGGER_TYPES);
+            DropdownRenderer.drawListText(batch, font, triggerTypeDropdownBounds(), TRIGGER_TYPES);
         }
         if (afterProgramDropdownOpen) {
-            DropdownRenderer.drawListText(batch, font, afterProgramBounds(), programOptions());
+            DropdownRenderer.drawListText(batch, font, afterProgramDropdownBounds(), programOptions());
         }
         if (conditionDropdownOpen) {
-            DropdownRenderer.drawListText(batch, font, conditionBounds(), CONDITION_MODES);
+            DropdownRenderer.drawListText(batch, font, conditionDropdownBounds(), CONDITION_MODES);
         }
     }
 
-    private void drawPortLabel(String label, Rectangle rectangle) {
+    private void drawDropdownLabel(String label, Rectangle rectangle) {
         TextDrawer.drawRightAligned(batch, font, label, rectangle.x - 10f, textBaseline(rectangle), Palette.text);
     }
 
@@ -1333,7 +1333,7 @@ public class ServiceManager extends ApplicationAdapter {
      * An empty rectangle means "no button": the type is not FILE, DIR or COLOR, the row is
      * scrolled out, or the index is out of range.
      */
-    private Rectangle inputPortBounds(int index) {
+    private Rectangle inputBrowseBounds(int index) {
         if (index < 0 || index >= ports.inputs.size() || index >= inputFields.size()) {
             return new Rectangle();
         }
@@ -1347,8 +1347,8 @@ public class ServiceManager extends ApplicationAdapter {
         return new Rectangle(field.bounds.x + field.bounds.width + 8f, field.bounds.y, 72f, FIELD_HEIGHT);
     }
 
-    private float portValueX(TextField field, Rectangle portBounds) {
-        return portBounds.width > 0f ? portBounds.x + portBounds.width + 10f : field.bounds.x + field.bounds.width + 10f;
+    private float portTypeX(TextField field, Rectangle browseBounds) {
+        return browseBounds.width > 0f ? browseBounds.x + browseBounds.width + 10f : field.bounds.x + field.bounds.width + 10f;
     }
 
     private boolean hasBrowseButton(String type) {
@@ -1374,9 +1374,9 @@ public class ServiceManager extends ApplicationAdapter {
         return type == null ? "ANY" : type.trim().toUpperCase(Locale.ROOT);
     }
 
-    private int inputAt(float x, float y) {
+    private int inputBrowseAt(float x, float y) {
         for (int index = 0; index < ports.inputs.size(); index++) {
-            Rectangle bounds = inputPortBounds(index);
+            Rectangle bounds = inputBrowseBounds(index);
             if (bounds.width > 0f && bounds.contains(x, y)) {
                 return index;
             }
@@ -1384,7 +1384,7 @@ public class ServiceManager extends ApplicationAdapter {
         return -1;
     }
 
-    private Rectangle triggerTypeBounds() {
+    private Rectangle triggerTypeDropdownBounds() {
         return DropdownRenderer.listBounds(new Rectangle(rightPanelX, panelsY, rightPanelWidth, PANEL_HEIGHT), triggerTypeField.bounds, TRIGGER_TYPES.size());
     }
 
@@ -1392,7 +1392,7 @@ public class ServiceManager extends ApplicationAdapter {
         return DropdownRenderer.listBounds(new Rectangle(rightPanelX, panelsY, rightPanelWidth, PANEL_HEIGHT), triggerProgramField.bounds, programOptions().size());
     }
 
-    private Rectangle afterProgramBounds() {
+    private Rectangle afterProgramDropdownBounds() {
         return DropdownRenderer.listBounds(new Rectangle(rightPanelX, panelsY, rightPanelWidth, PANEL_HEIGHT), afterProgramField.bounds, programOptions().size());
     }
 
@@ -1408,7 +1408,7 @@ public class ServiceManager extends ApplicationAdapter {
      * The list is 3 rows of 22 px, 184 px wide. It is right-aligned to the Preset button but never
      * starts left of the panel content.
      */
-    private Rectangle conditionBounds() {
+    private Rectangle conditionDropdownBounds() {
         Rectangle preset = conditionPresetBounds();
         float width = 184f;
         float left = Math.max(rightPanelX + 14f, preset.x + preset.width - width);
@@ -1446,7 +1446,7 @@ public class ServiceManager extends ApplicationAdapter {
     }
 
     private int programOptionIndex(List<String> options) {
-        int index = options.indexOf(selectedProgramId());
+        int index = options.indexOf(selectedTriggerProgram());
         return index < 0 ? -1 : index;
     }
 
@@ -1473,7 +1473,7 @@ public class ServiceManager extends ApplicationAdapter {
     }
 
     private String triggerProgramLabel() {
-        String id = selectedProgramId();
+        String id = selectedTriggerProgram();
         return id.isBlank() ? "<select>" : id;
     }
 
@@ -1482,7 +1482,7 @@ public class ServiceManager extends ApplicationAdapter {
         return id.isBlank() ? "<select>" : id;
     }
 
-    private String selectedProgramId() {
+    private String selectedTriggerProgram() {
         String id = triggerProgramField.text().trim();
         for (Program program : snapshot.programs) {
             if (program.id != null && program.id.equals(id)) {
@@ -1832,7 +1832,7 @@ public class ServiceManager extends ApplicationAdapter {
         Trigger trigger = new Trigger();
         trigger.id = triggerIdField.text().trim();
         // Empty when the field text no longer matches a program in the current snapshot.
-        trigger.programId = selectedProgramId();
+        trigger.programId = selectedTriggerProgram();
         trigger.type = triggerType();
         trigger.enabled = triggerEnabled;
         // Fields that do not belong to the chosen type are sent empty.
@@ -2033,7 +2033,7 @@ public class ServiceManager extends ApplicationAdapter {
             Port port = ports.inputs.get(index);
             String value = inputFields.get(index).text();
             if (!value.isBlank()) {
-                program.inputs.put(port.id, valueKey(port.effectiveType(), value));
+                program.inputs.put(port.id, typedValue(port.effectiveType(), value));
             }
         }
     }
@@ -2160,7 +2160,7 @@ public class ServiceManager extends ApplicationAdapter {
                 return fileDialog.handleTouch(mouseX, mouseY);
             }
             if (conditionDropdownOpen) {
-                Rectangle rectangle = conditionBounds();
+                Rectangle rectangle = conditionDropdownBounds();
                 if (rectangle.contains(mouseX, mouseY)) {
                     int hit = DropdownRenderer.indexAt(rectangle, mouseY, CONDITION_MODES.size());
                     if (hit >= 0) {
@@ -2179,7 +2179,7 @@ public class ServiceManager extends ApplicationAdapter {
             }
             if (afterProgramDropdownOpen) {
                 List<String> options = programOptions();
-                Rectangle rectangle = afterProgramBounds();
+                Rectangle rectangle = afterProgramDropdownBounds();
                 if (rectangle.contains(mouseX, mouseY)) {
                     int hit = DropdownRenderer.indexAt(rectangle, mouseY, options.size());
                     if (hit >= 0) {
@@ -2212,7 +2212,7 @@ public class ServiceManager extends ApplicationAdapter {
                 programDropdownOpen = false;
             }
             if (triggerTypeDropdownOpen) {
-                Rectangle rectangle = triggerTypeBounds();
+                Rectangle rectangle = triggerTypeDropdownBounds();
                 if (rectangle.contains(mouseX, mouseY)) {
                     int hit = DropdownRenderer.indexAt(rectangle, mouseY, TRIGGER_TYPES.size());
                     if (hit >= 0) {
@@ -2229,7 +2229,7 @@ public class ServiceManager extends ApplicationAdapter {
             }
             // Opening one dropdown closes the others, so at most one list is open.
             if (triggerProgramField.bounds.contains(mouseX, mouseY)) {
-                clearHover();
+                dropFocusAndCloseLists();
                 triggerTypeDropdownOpen = false;
                 afterProgramDropdownOpen = false;
                 conditionDropdownOpen = false;
@@ -2237,7 +2237,7 @@ public class ServiceManager extends ApplicationAdapter {
                 return true;
             }
             if (triggerTypeField.bounds.contains(mouseX, mouseY)) {
-                clearHover();
+                dropFocusAndCloseLists();
                 programDropdownOpen = false;
                 afterProgramDropdownOpen = false;
                 conditionDropdownOpen = false;
@@ -2245,14 +2245,14 @@ public class ServiceManager extends ApplicationAdapter {
                 return true;
             }
             if (afterProgramField.bounds.contains(mouseX, mouseY)) {
-                clearHover();
+                dropFocusAndCloseLists();
                 programDropdownOpen = false;
                 triggerTypeDropdownOpen = false;
                 conditionDropdownOpen = false;
                 afterProgramDropdownOpen = true;
                 return true;
             }
-            int inputIndex = inputAt(mouseX, mouseY);
+            int inputIndex = inputBrowseAt(mouseX, mouseY);
             if (inputIndex >= 0) {
                 browseInputPath(inputIndex);
                 return true;
@@ -2311,7 +2311,7 @@ public class ServiceManager extends ApplicationAdapter {
          * Drops text focus and closes the condition and after-program lists. The caller closes the
          * rest.
          */
-        private void clearHover() {
+        private void dropFocusAndCloseLists() {
             focusedField = null;
             for (TextField field : fieldWidgets) {
                 field.editor.setFocused(false);

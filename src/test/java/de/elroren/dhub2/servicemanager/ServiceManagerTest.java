@@ -420,7 +420,7 @@ class ServiceManagerTest {
     }
 
     private void clickInputButton(int index) throws Exception {
-        click(center(onRender(() -> (Rectangle) invoke("inputPortBounds", index))));
+        click(center(onRender(() -> (Rectangle) invoke("inputBrowseBounds", index))));
     }
 
     private static int[] center(Rectangle rectangle) {

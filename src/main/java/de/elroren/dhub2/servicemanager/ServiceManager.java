@@ -295,9 +295,9 @@ public class ServiceManager extends ApplicationAdapter {
         panelsY = eventsY + eventsHeight + 12f;
         listTop = panelsY + PANEL_HEIGHT + 12f;
 
-        serviceUrlField.bounds.set(300f, screenHeight - 55, screenWidth - 660, 28f);
-        hostField.bounds.set(74f, screenHeight - 112, 220f, 28f);
-        portField.bounds.set(350f, screenHeight - 112, 90f, 28f);
+        serviceUrlField.bounds.set(300f, screenHeight - 55, screenWidth - 660, FIELD_HEIGHT);
+        hostField.bounds.set(74f, screenHeight - 112, 220f, FIELD_HEIGHT);
+        portField.bounds.set(350f, screenHeight - 112, 90f, FIELD_HEIGHT);
 
         float leftContentX = leftPanelX + 14f;
         // The header buttons sit 28 px below panelTop, the same place drawProgramsPanel labels
@@ -306,10 +306,10 @@ public class ServiceManager extends ApplicationAdapter {
         addButton(leftContentX + 166f, panelTop - 28f, 64f, 26f, this::saveProgram);
         addButton(leftContentX + 237f, panelTop - 28f, 74f, 26f, this::deleteProgram);
         addButton(leftContentX + 318f, panelTop - 28f, 58f, 26f, this::runProgram);
-        programIdField.bounds.set(leftPanelX + 105f, panelsY + PANEL_HEIGHT - 58f, 220f, 28f);
-        programPathField.bounds.set(leftPanelX + 105f, panelsY + PANEL_HEIGHT - 96f, leftPanelWidth - 174f, 28f);
-        addButton(programPathField.bounds.x + programPathField.bounds.width + 8f, programPathField.bounds.y, 38f, 28f, this::browseProgramPath);
-        maxStepsField.bounds.set(leftPanelX + 105f, panelsY + PANEL_HEIGHT - 134f, 120f, 28f);
+        programIdField.bounds.set(leftPanelX + 105f, panelsY + PANEL_HEIGHT - 58f, 220f, FIELD_HEIGHT);
+        programPathField.bounds.set(leftPanelX + 105f, panelsY + PANEL_HEIGHT - 96f, leftPanelWidth - 174f, FIELD_HEIGHT);
+        addButton(programPathField.bounds.x + programPathField.bounds.width + 8f, programPathField.bounds.y, 38f, FIELD_HEIGHT, this::browseProgramPath);
+        maxStepsField.bounds.set(leftPanelX + 105f, panelsY + PANEL_HEIGHT - 134f, 120f, FIELD_HEIGHT);
         // Must run before layoutInputFields and before any input rows are drawn, because it can
         // add or remove input fields and change the line count.
         reloadInterface();
@@ -319,27 +319,27 @@ public class ServiceManager extends ApplicationAdapter {
         addButton(rightContentX + 88f, panelTop - 28f, 64f, 26f, this::resetTriggerForm);
         addButton(rightContentX + 159f, panelTop - 28f, 64f, 26f, this::saveTrigger);
         addButton(rightContentX + 230f, panelTop - 28f, 74f, 26f, this::deleteTrigger);
-        triggerIdField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 58f, 220f, 28f);
-        triggerProgramField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 96f, 220f, 28f);
-        triggerTypeField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 134f, 120f, 28f);
+        triggerIdField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 58f, 220f, FIELD_HEIGHT);
+        triggerProgramField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 96f, 220f, FIELD_HEIGHT);
+        triggerTypeField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 134f, 120f, FIELD_HEIGHT);
         if (isHotfolderTrigger()) {
             // Zero bounds mark a widget as hidden. The draw loops skip anything with width <= 0,
             // and the dropdown of a hidden field is closed.
             intervalField.bounds.set(0f, 0f, 0f, 0f);
             afterProgramField.bounds.set(0f, 0f, 0f, 0f);
-            hotfolderField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 172f, rightPanelWidth - 182f, 28f);
+            hotfolderField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 172f, rightPanelWidth - 182f, FIELD_HEIGHT);
             addButton(hotfolderBrowseBounds().x, hotfolderBrowseBounds().y, hotfolderBrowseBounds().width, hotfolderBrowseBounds().height, this::browseHotfolder);
-            conditionField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 210f, rightPanelWidth - 218f, 28f);
+            conditionField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 210f, rightPanelWidth - 218f, FIELD_HEIGHT);
             addButton(conditionPresetBounds().x, conditionPresetBounds().y, conditionPresetBounds().width, conditionPresetBounds().height, this::openConditionDropdown);
             afterProgramDropdownOpen = false;
         } else if (isAfterExecutionTrigger()) {
             intervalField.bounds.set(0f, 0f, 0f, 0f);
-            afterProgramField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 172f, 220f, 28f);
+            afterProgramField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 172f, 220f, FIELD_HEIGHT);
             hotfolderField.bounds.set(0f, 0f, 0f, 0f);
             conditionField.bounds.set(0f, 0f, 0f, 0f);
             conditionDropdownOpen = false;
         } else {
-            intervalField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 172f, 140f, 28f);
+            intervalField.bounds.set(rightPanelX + 112f, panelsY + PANEL_HEIGHT - 172f, 140f, FIELD_HEIGHT);
             afterProgramField.bounds.set(0f, 0f, 0f, 0f);
             hotfolderField.bounds.set(0f, 0f, 0f, 0f);
             conditionField.bounds.set(0f, 0f, 0f, 0f);
@@ -443,7 +443,7 @@ public class ServiceManager extends ApplicationAdapter {
         drawFieldLabel("ID", programIdField);
         drawCheckLabel(enabledCheckBounds(), "Enabled");
         drawFieldLabel("Path", programPathField);
-        drawButtonLabel("...", programPathField.bounds.x + programPathField.bounds.width + 8f, programPathField.bounds.y, 38f, 28f, this::browseProgramPath);
+        drawButtonLabel("...", programPathField.bounds.x + programPathField.bounds.width + 8f, programPathField.bounds.y, 38f, FIELD_HEIGHT, this::browseProgramPath);
         drawFieldLabel("Max steps", maxStepsField);
 
         drawIoPanel(contentX);
@@ -756,7 +756,7 @@ public class ServiceManager extends ApplicationAdapter {
             // A browse button takes 72 px plus an 8 px gap, so the field gives up 80 px. The width
             // never drops below 90.
             float browseWidth = hasBrowseButton(ports.inputs.get(index).type) ? 80f : 0f;
-            field.bounds.set(fieldX, lineY(line) - 19f, Math.max(90f, maxWidth - browseWidth), 28f);
+            field.bounds.set(fieldX, lineY(line) - 19f, Math.max(90f, maxWidth - browseWidth), FIELD_HEIGHT);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class ServiceManager extends ApplicationAdapter {
     }
 
     private float rowY(int row) {
-        return panelTop - 72f - row * ROW_SPACING;
+        return panelTop - CONTENT_OFFSET - row * ROW_SPACING;
     }
 
     private float rowBaseY(int row) {
@@ -1397,11 +1397,11 @@ public class ServiceManager extends ApplicationAdapter {
     }
 
     private Rectangle hotfolderBrowseBounds() {
-        return new Rectangle(hotfolderField.bounds.x + hotfolderField.bounds.width + 8f, hotfolderField.bounds.y, 38f, 28f);
+        return new Rectangle(hotfolderField.bounds.x + hotfolderField.bounds.width + 8f, hotfolderField.bounds.y, 38f, FIELD_HEIGHT);
     }
 
     private Rectangle conditionPresetBounds() {
-        return new Rectangle(conditionField.bounds.x + conditionField.bounds.width + 8f, conditionField.bounds.y, 74f, 28f);
+        return new Rectangle(conditionField.bounds.x + conditionField.bounds.width + 8f, conditionField.bounds.y, 74f, FIELD_HEIGHT);
     }
 
     /**

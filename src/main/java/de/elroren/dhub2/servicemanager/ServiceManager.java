@@ -1446,13 +1446,11 @@ public class ServiceManager extends ApplicationAdapter {
     }
 
     private int programOptionIndex(List<String> options) {
-        int index = options.indexOf(selectedTriggerProgram());
-        return index < 0 ? -1 : index;
+        return options.indexOf(selectedTriggerProgram());
     }
 
     private int afterOptionIndex(List<String> options) {
-        int index = options.indexOf(selectedAfterProgram());
-        return index < 0 ? -1 : index;
+        return options.indexOf(selectedAfterProgram());
     }
 
     /**
@@ -2603,9 +2601,6 @@ public class ServiceManager extends ApplicationAdapter {
                         confirmSelection();
                     }
                 }
-                return true;
-            }
-            if (!dialogBounds.contains(x, y)) {
                 return true;
             }
             return true;
